@@ -167,9 +167,9 @@ public final class Actor
         facingRight = kind == 0;
         
         byte numSlots = levelData[pos++];
-        posX = Game.readUnsignedShort(levelData, pos);
+        posX = GameScreen.readUnsignedShort(levelData, pos);
         pos += 2;
-        posY = Game.readUnsignedShort(levelData, pos);
+        posY = GameScreen.readUnsignedShort(levelData, pos);
         pos += 2;
         pos += 8;
         
@@ -385,7 +385,7 @@ public final class Actor
     {
         setState(state, true);
         
-        energy = levelTable[Game.difficulty][kind];
+        energy = levelTable[GameScreen.currentLevel][kind];
         
         switch (kind)
         {
@@ -396,7 +396,7 @@ public final class Actor
               if (phase >= 0)
               {
                   target = this;
-                  Game.focusActor = this;
+                  GameScreen.focusActor = this;
                   resetEnergy();
               }
               
@@ -416,7 +416,7 @@ public final class Actor
     
     private final void resetEnergy()
     {
-        energy = levelTable[Game.difficulty][0];
+        energy = levelTable[GameScreen.currentLevel][0];
         cooldown = 0;
     }
     
@@ -463,7 +463,7 @@ public final class Actor
 			return; 
 		}
         
-        int roll = Math.abs(Game.random.nextInt());
+        int roll = Math.abs(GameScreen.random.nextInt());
         
         roll %= 100;
         
@@ -480,13 +480,13 @@ public final class Actor
 			newState = 3; 
 		}
         
-        int index = Game.findFreeActor();
+        int index = GameScreen.findFreeActor();
         
         if (index < 0) {
 			return; 
 		}
         
-        Actor actor = Game.actorPool[index];
+        Actor actor = GameScreen.actorPool[index];
         // NUM_TYPES + 2 is the pickup kind handled in update.
         actor.setKind(NUM_TYPES + 2);
         actor.posX = posX;
@@ -528,7 +528,7 @@ public final class Actor
                 attackTarget();
                 velX = 10 * facingSign();
 					
-                if (posX - 30 < Game.cameraX && !facingRight || posX + 30 > Game.cameraX + Game.screenWidth && facingRight) {
+                if (posX - 30 < GameScreen.cameraX && !facingRight || posX + 30 > GameScreen.cameraX + GameScreen.screenWidth && facingRight) {
                     hide();
                 }
                 break;
@@ -806,9 +806,9 @@ public final class Actor
         int pushForce = dir * 6;
         boolean didPush = false;
         int i = 0;
-        // This scans the first 15 pool slots, so Game.actorPool must hold at least 15 actors.
+        // This scans the first 15 pool slots, so GameScreen.actorPool must hold at least 15 actors.
         while (i < 15) {
-            Actor actor = Game.actorPool[i];
+            Actor actor = GameScreen.actorPool[i];
             if (actor.dead) {
                 ++i;
                 continue;
@@ -903,15 +903,15 @@ public final class Actor
     }
 
     /**
-     * Shortens the step so posY stops exactly at Game.maxY or Game.spawnY. At 190 with maxY 200,
+     * Shortens the step so posY stops exactly at GameScreen.maxY or GameScreen.spawnY. At 190 with maxY 200,
      * velY 15 becomes 10.
      */
     private final void clampY() {
-        if (velY > 0 && posY + velY > Game.maxY) {
-            velY = Game.maxY - posY;
+        if (velY > 0 && posY + velY > GameScreen.maxY) {
+            velY = GameScreen.maxY - posY;
         }
-        else if (velY < 0 && posY + velY < Game.spawnY) {
-            velY = Game.spawnY - posY;
+        else if (velY < 0 && posY + velY < GameScreen.spawnY) {
+            velY = GameScreen.spawnY - posY;
         }
     }
 
@@ -920,7 +920,7 @@ public final class Actor
      * from the edge is left alone.
      */
     private final void clampX() {
-        if (velX > 0 && posX > Game.cameraX + Game.screenWidth - 11 || velX < 0 && posX < Game.cameraX + 11) {
+        if (velX > 0 && posX > GameScreen.cameraX + GameScreen.screenWidth - 11 || velX < 0 && posX < GameScreen.cameraX + 11) {
             velX = 0;
         }
     }
@@ -932,7 +932,7 @@ public final class Actor
     private final void thinkChase() {
         int distX = distanceX(target);
         int distY = distanceY(target);
-        int roll = Math.abs(Game.random.nextInt());
+        int roll = Math.abs(GameScreen.random.nextInt());
         switch (state) {
             case 0: {
                 faceTarget(target);
@@ -1077,7 +1077,7 @@ public final class Actor
     {
         int distX = distanceX(target);
         int distY = distanceY(target);
-        int roll = Math.abs(Game.random.nextInt());
+        int roll = Math.abs(GameScreen.random.nextInt());
 
         switch (state)
         {
@@ -1197,11 +1197,11 @@ public final class Actor
               // how many projectiles appear.
               if (frameIndex == 3)
               {
-                  int index = Game.findFreeActor();
+                  int index = GameScreen.findFreeActor();
 
                   if (index >= 0)
                   {
-                      Actor actor = Game.actorPool[index];
+                      Actor actor = GameScreen.actorPool[index];
                       actor.setKind(NUM_TYPES + 1);
                       actor.posX = posX;
                       actor.posY = posY;
@@ -1338,7 +1338,7 @@ public final class Actor
     private final void thinkAmbush() {
         int distX = distanceX(target);
         int distY = distanceY(target);
-        int roll = Math.abs(Game.random.nextInt());
+        int roll = Math.abs(GameScreen.random.nextInt());
         int pick = roll % 100;
 
         if (delayTimer < 0) {
@@ -1466,9 +1466,9 @@ public final class Actor
             }
             case 7: {
                 if (energy <= 0) {
-                    // bossDefeated is set as soon as this knockback runs with no energy left, not
+                    // levelDone is set as soon as this knockback runs with no energy left, not
                     // when it ends.
-                    Game.bossDefeated = true;
+                    GameScreen.levelDone = true;
                 }
                 if (frameIndex == 1) {
                     velX = -18 * facingSign();
@@ -1484,11 +1484,11 @@ public final class Actor
             }
             case 8: {
                 if (frameIndex == 2) {
-                    int index = Game.findFreeActor();
+                    int index = GameScreen.findFreeActor();
                     if (index >= 0) {
                         // The projectile is fired 12 pixels above this actor, which the NUM_TYPES
                         // branch of inRange expects. It repeats on every update spent on frame 2.
-                        Actor projectile = Game.actorPool[index];
+                        Actor projectile = GameScreen.actorPool[index];
                         projectile.setKind(NUM_TYPES);
                         projectile.posX = posX;
                         projectile.posY = posY - 12;
@@ -1523,9 +1523,9 @@ public final class Actor
                 if (animDone) {
                     if (energy <= 0) {
                         // Setting the same state without force is ignored, so the actor stays in
-                        // state 12 and bossDefeated is set again on each update.
+                        // state 12 and levelDone is set again on each update.
                         setState(12, false);
-                        Game.bossDefeated = true;
+                        GameScreen.levelDone = true;
                     } else {
                         setState(9, false);
                     }
@@ -1560,7 +1560,7 @@ public final class Actor
     private final void thinkBrawl() {
         int distX = distanceX(target);
         int distY = distanceY(target);
-        int roll = Math.abs(Game.random.nextInt());
+        int roll = Math.abs(GameScreen.random.nextInt());
         int pick = roll % 100;
 
         if (delayTimer < 0) {
@@ -1755,9 +1755,9 @@ public final class Actor
             case 11: {
                 if (animDone) {
                     // As in thinkAmbush, the repeated setState is ignored, so the actor stays in
-                    // state 11 and bossDefeated is set on each update.
+                    // state 11 and levelDone is set on each update.
                     setState(11, false);
-                    Game.bossDefeated = true;
+                    GameScreen.levelDone = true;
                 }
                 break;
             }
@@ -1809,41 +1809,41 @@ public final class Actor
                 }
                 // Keys 20 to 23 set the move direction. If the same key already fills both
                 // keyBuffer entries, the hero runs (state 3) instead of walking.
-                if (Game.keyCode == 20) {
+                if (GameScreen.keyCode == 20) {
                     facing = 0;
-                    if (Game.keyBuffer[0] == 20 && Game.keyBuffer[1] == 20) {
+                    if (GameScreen.keyBuffer[0] == 20 && GameScreen.keyBuffer[1] == 20) {
                         setState(3, false);
                     } else {
                         setState(2, false);
                     }
-                } else if (Game.keyCode == 21) {
+                } else if (GameScreen.keyCode == 21) {
                     facing = 1;
-                    if (Game.keyBuffer[0] == 21 && Game.keyBuffer[1] == 21) {
+                    if (GameScreen.keyBuffer[0] == 21 && GameScreen.keyBuffer[1] == 21) {
                         setState(3, false);
                     } else {
                         setState(2, false);
                     }
-                } else if (Game.keyCode == 22) {
+                } else if (GameScreen.keyCode == 22) {
                     facing = 2;
-                    if (Game.keyBuffer[0] == 22 && Game.keyBuffer[1] == 22) {
+                    if (GameScreen.keyBuffer[0] == 22 && GameScreen.keyBuffer[1] == 22) {
                         setState(3, false);
                     } else {
                         setState(2, false);
                     }
-                } else if (Game.keyCode == 23) {
+                } else if (GameScreen.keyCode == 23) {
                     facing = 3;
-                    if (Game.keyBuffer[0] == 23 && Game.keyBuffer[1] == 23) {
+                    if (GameScreen.keyBuffer[0] == 23 && GameScreen.keyBuffer[1] == 23) {
                         setState(3, false);
                     } else {
                         setState(2, false);
                     }
-                } else if (Game.keyCode == 49) {
+                } else if (GameScreen.keyCode == 49) {
                     setFacingRight(false);
                     setState(5, false);
-                } else if (Game.keyCode == 51) {
+                } else if (GameScreen.keyCode == 51) {
                     setFacingRight(true);
                     setState(5, false);
-                } else if (Game.consumeKey(24)) {
+                } else if (GameScreen.consumeKey(24)) {
                     if (combo >= 10 && combo < 13) {
                         setState(menuCodes[menuCursor], false);
                         combo = -1;
@@ -1852,11 +1852,11 @@ public final class Actor
                     } else {
                         setState(13, false);
                     }
-                } else if (Game.consumeKey(57)) {
+                } else if (GameScreen.consumeKey(57)) {
                     // 57 and 55, keypad 9 and 7, step the special-attack cursor forward and back,
                     // wrapping within menuCount.
                     menuCursor = (byte) (menuCursor == menuCount - 1 ? 0 : menuCursor + 1);
-                } else if (Game.consumeKey(55)) {
+                } else if (GameScreen.consumeKey(55)) {
                     menuCursor = (byte) ((menuCursor == 0 ? menuCount : menuCursor) - 1);
                 }
                 if (state == 0) {
@@ -1884,7 +1884,7 @@ public final class Actor
                     velX = 3 * facingSign();
                 }
                 setState(2, false);
-                if (Game.keyCode == 0) {
+                if (GameScreen.keyCode == 0) {
                     setState(0, false);
                 }
                 break;
@@ -1903,9 +1903,9 @@ public final class Actor
                     velX = 6 * facingSign();
                 }
                 // Pressing attack while running starts state 12.
-                if (Game.keyCode == 24) {
+                if (GameScreen.keyCode == 24) {
                     setState(12, false);
-                } else if (Game.keyCode == 0) {
+                } else if (GameScreen.keyCode == 0) {
                     setState(0, false);
                     actionTimer = -3;
                 }
@@ -1982,7 +1982,7 @@ public final class Actor
                 // A death costs a life, refills energy to 100 and gives 20 updates in which the
                 // hero cannot be hit.
                 if (animDone) {
-                    Game.lives--;
+                    GameScreen.lives--;
                     energy = 100;
                     respawnTimer = 20;
                     setState(4, false);
@@ -2113,44 +2113,44 @@ public final class Actor
     }
 
     /**
-     * Kind 26 runs the menu. In state 0 it opens the main menu when Game.state is 0, or, during
+     * Kind 26 runs the menu. In state 0 it opens the main menu when GameScreen.state is 0, or, during
      * play, opens the pause menu on key 25 and freezes all animation.
      */
     private final void thinkMenu() {
         switch (state) {
             case 0: {
-                if (Game.state == 0) {
-                    Game.keyCode = 0;
+                if (GameScreen.state == 0) {
+                    GameScreen.keyCode = 0;
                     stage = 0;
                     loadStage(true);
                     state = 1;
                 } else {
-                    // consumeKey(25) is only reached when Game.state is 2, so the key is not used
+                    // consumeKey(25) is only reached when GameScreen.state is 2, so the key is not used
                     // up in other states.
-                    if (Game.state != 2 || !Game.consumeKey(25) || Game.waitingContinue) break;
+                    if (GameScreen.state != 2 || !GameScreen.consumeKey(25) || GameScreen.waitingContinue) break;
                     stage = 2;
                     loadStage(true);
                     state = 1;
-                    Game.waitingContinue = true;
+                    GameScreen.waitingContinue = true;
                     Actor.frozen = true;
                 }
                 break;
             }
 
             case 1: {
-                if (Game.isConfirmPressed()) {
+                if (GameScreen.isConfirmPressed()) {
                     handleMenuSelect();
                     break;
                 }
-                if (Game.consumeKey(20) || Game.consumeKey(22)) {
+                if (GameScreen.consumeKey(20) || GameScreen.consumeKey(22)) {
                     // Keys 20 and 22 move the cursor back, and 21 and 23 move it forward, wrapping
                     // over the script.
-                    scriptPos = Game.wrapIndex(scriptPos, script.length, -1);
+                    scriptPos = GameScreen.wrapIndex(scriptPos, script.length, -1);
                     break;
                 }
 
-                if (!Game.consumeKey(21) && !Game.consumeKey(23)) break;
-                scriptPos = Game.wrapIndex(scriptPos, script.length, +1);
+                if (!GameScreen.consumeKey(21) && !GameScreen.consumeKey(23)) break;
+                scriptPos = GameScreen.wrapIndex(scriptPos, script.length, +1);
                 break;
             }
         }
@@ -2168,7 +2168,7 @@ public final class Actor
         for (int i = 0; i < scriptData.length; i++) {
             byte value = scriptData[i];
             if (value == 2) {
-                script[i] = Game.soundOn ? (byte) 2 : (byte) 3;
+                script[i] = GameScreen.soundOn ? (byte) 2 : (byte) 3;
             } else {
                 script[i] = scriptData[i];
             }
@@ -2176,10 +2176,10 @@ public final class Actor
     }
 
     private final void loadStage(boolean isStart) {
-        Game.waitingContinue = false;
+        GameScreen.waitingContinue = false;
         if (isStart) {
             // With a save, the cursor starts on entry 1, which in mainScript is the resume label.
-            scriptPos = Game.hasSave ? 1 : 0;
+            scriptPos = GameScreen.hasSave ? 1 : 0;
         }
         if (stage == 1) {
             scriptPos = 1;
@@ -2198,7 +2198,7 @@ public final class Actor
             case 2: {
                 // This is set again after the reset at the top, so the pause menu leaves
                 // waitingContinue true.
-                Game.waitingContinue = true;
+                GameScreen.waitingContinue = true;
                 loadScript(altScript);
                 return;
             }
@@ -2216,15 +2216,15 @@ public final class Actor
             case 0: {
                 resetGame();
                 state = 0;
-                Game.difficulty = 1;
-                Game.resetLevel();
+                GameScreen.currentLevel = 1;
+                GameScreen.resetLevel();
                 newState = 1;
                 break;
             }
             case 9: {
                 resetGame();
                 // From the pause menu, this only unfreezes and returns, which resumes play.
-                if (Game.state != 0) {
+                if (GameScreen.state != 0) {
                     return;
                 }
                 newState = 9;
@@ -2240,10 +2240,10 @@ public final class Actor
                 break;
             }
             case 8: {
-                Game.setState((byte) 0);
-                // This only unpauses if Game.state still reads 2 after the call. Otherwise it
+                GameScreen.setState((byte) 0);
+                // This only unpauses if GameScreen.state still reads 2 after the call. Otherwise it
                 // reopens the main menu with the cursor reset.
-                if (Game.state == 2) {
+                if (GameScreen.state == 2) {
                     resetGame();
                     return;
                 }
@@ -2253,8 +2253,8 @@ public final class Actor
                 return;
             }
             case 7: {
-                // This is set directly, without going through Game.setState.
-                Game.state = 3;
+                // This is set directly, without going through GameScreen.setState.
+                GameScreen.state = 3;
                 return;
             }
             case 12:
@@ -2263,8 +2263,8 @@ public final class Actor
                 resetGame();
                 state = 0;
                 // Labels 12 to 14 map to difficulty 0 to 2, the rows of levelTable.
-                Game.difficulty = (byte) (script[scriptPos] - 12);
-                Game.resetLevel();
+                GameScreen.currentLevel = (byte) (script[scriptPos] - 12);
+                GameScreen.resetLevel();
                 newState = 1;
                 break;
             }
@@ -2279,14 +2279,14 @@ public final class Actor
             }
             case 3:
             case 2: {
-                Game.soundOn = !Game.soundOn;
+                GameScreen.soundOn = !GameScreen.soundOn;
                 // Reloading rebuilds the script so the sound entry shows its new label.
                 loadStage(false);
                 return;
             }
             case 10: {
-                Game.setState((byte) 7);
-                if (Game.state != 0 && Game.state != 2) {
+                GameScreen.setState((byte) 7);
+                if (GameScreen.state != 0 && GameScreen.state != 2) {
                     return;
                 }
                 resetGame();
@@ -2296,12 +2296,12 @@ public final class Actor
                 return;
             }
         }
-        Game.setState(newState);
+        GameScreen.setState(newState);
     }
 
     private final void resetGame() {
         state = 0;
-        Game.waitingContinue = false;
+        GameScreen.waitingContinue = false;
         Actor.frozen = false;
     }
 
@@ -2316,21 +2316,21 @@ public final class Actor
               default:
               case 1:
               {
-                  Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                  GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                   break;
               }
                 
               case 0:
               case 3:
               {
-                  Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                  GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                   break;
               }
             }
                 
             // Draws the label of the current entry, so script values must stay below
             // MENU_LABELS.length.
-            Game.drawOutlinedText(Game.graphics, 127, 172, 253, MENU_LABELS[script[scriptPos]], 1, 41, 190, 65, 110, lineHeight, Game.smallFont);
+            GameScreen.drawOutlinedText(GameScreen.graphics, 127, 172, 253, MENU_LABELS[script[scriptPos]], 1, 41, 190, 65, 110, lineHeight, GameScreen.smallFont);
         }
     }
 
@@ -2480,7 +2480,7 @@ public final class Actor
             // whole frame mirrors around the actor origin.
             drawX = (bNaming ? (drawX - parts[p + 2]) : (drawX + parts[p + 2]));
             drawY = (bSorting ? (drawY - parts[p + 3]) : (drawY + parts[p + 3]));
-            Image img = Game.sprites[sheetIndex];
+            Image img = GameScreen.sprites[sheetIndex];
             int rotation = 0;
             boolean rotated = ((flags & 0x4) != 0x0);
             int imgW = img.getWidth();
@@ -2527,14 +2527,14 @@ public final class Actor
             }
             // The full sheet is drawn offset by the source position, and the clip leaves only the
             // part's rect visible. 0x14 is TOP | LEFT anchoring.
-            Game.graphics.setClip(drawX, drawY, w, h);
-            Game.graphics.clipRect(drawX, drawY, w, h);
+            GameScreen.graphics.setClip(drawX, drawY, w, h);
+            GameScreen.graphics.clipRect(drawX, drawY, w, h);
             // Untransformed parts use the plain Graphics call. Any rotation or mirror needs the
             // directGraphics call that takes the flag value.
             if (rotation == 0) {
-                Game.graphics.drawImage(img, drawX - srcX, drawY - srcY, 0x14);
+                GameScreen.graphics.drawImage(img, drawX - srcX, drawY - srcY, 0x14);
             } else {
-                Game.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, 0x14, rotation);
+                GameScreen.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, 0x14, rotation);
             }
         }
     }

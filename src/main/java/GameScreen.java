@@ -32,8 +32,9 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static DirectGraphics directGraphics; // 直接图形接口
     public static GameScreen instance;      // 单例实例
 
-    public static boolean levelDone = false; // 从帮助界面返回时决定回到游戏还是主菜单
+    public static boolean levelDone = false; // 关卡完成（Boss 被击败）；也决定从帮助界面返回游戏还是主菜单
     public static boolean ready = true;      // 就绪标志
+    public static boolean soundOn = true;    // 音效开关（菜单脚本读写）
     public static Actor[] actorPool;         // Actor 对象池（重用避免 GC 压力）
     public static Actor[] visibleActors;     // 按深度排序的绘制顺序数组
     public static int levelId = -1;          // 当前关卡 ID
@@ -235,8 +236,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     setState((byte)5); // 跳转到失败状态
                     return;
                 }
-                // 偶数关卡：敌人清空且玩家到达地图尽头时过关
-                if ((levelId == 0 || levelId == 2 || levelId == 4 || levelId == 6) &&
+                // 偶数关卡：敌人清空且玩家到达地图尽头时过关；Boss 关：击败 Boss（levelDone）时过关
+                if (levelDone || (levelId == 0 || levelId == 2 || levelId == 4 || levelId == 6) &&
                     allActorsBehind() && Actor.target.posX > mapWidth - screenWidth)
                 {
                     waitingContinue = true;
@@ -1104,7 +1105,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // Dead entries stay in the sorted array and are only skipped when drawing.
             if (!(actor = visibleActors[i]).dead)
             {
-                actor.render(cameraX, cameraY, true);
+                actor.drawRelative(cameraX, cameraY, true);
             }
         }
     }
