@@ -45,15 +45,13 @@ public class FightTest extends GameHarness
     public void brawlerHurtsTheHeroAndReactsToHits() throws Exception
     {
         newGame();
-        fixRandom(0); // roll 0 attacks whenever in reach
+        fixRandom(4); // roll 4: enemies wait, but attack whatever comes in reach
         Object brawler = actors(1).get(0);
         placeHero(brawler, 15);
         waitFor("the brawler's attack", () -> num(hero(), "energy") == 90);
         assertEquals(8, num(hero(), "state"));
         waitFor("the hero to stand", () -> num(hero(), "state") == 0);
-        fixRandom(4);
         placeHero(brawler, 26);
-        waitFor("the brawler to stand", () -> num(brawler, "state") == 0);
         tap(FIRE);
         waitFor("the brawler's hit reaction", () -> num(brawler, "state") == 4);
         assertEquals(250 - 24, num(brawler, "energy"));
@@ -63,7 +61,7 @@ public class FightTest extends GameHarness
     public void patrolAttacksFromRangeWithItsEffect() throws Exception
     {
         playLevel(2);
-        fixRandom(0);
+        fixRandom(4);
         Object patrol = actors(2).get(0);
         placeHero(patrol, 50);
         waitFor("the effect", () -> actors(6).size() == 1);
@@ -99,7 +97,7 @@ public class FightTest extends GameHarness
     public void deathCostsALifeAndBelowZeroLivesFails() throws Exception
     {
         newGame();
-        fixRandom(0);
+        fixRandom(4);
         Object brawler = actors(1).get(0);
         set(hero(), "energy", (short)5);
         placeHero(brawler, 15);
@@ -115,6 +113,7 @@ public class FightTest extends GameHarness
             Thread.sleep(5);
         }
         assertTrue(attacked);
+        waitFor("the hero to stand", () -> num(hero(), "state") == 0);
         set(hero(), "energy", (short)5);
         placeHero(brawler, 15);
         waitState(5);

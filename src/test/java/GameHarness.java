@@ -153,14 +153,6 @@ public abstract class GameHarness
         release();
     }
 
-    /** Holds a key for a number of frames. */
-    void hold(int key, int frames) throws Exception
-    {
-        press(key);
-        Thread.sleep(80L * frames);
-        release();
-    }
-
     int rawKey(int key) throws Exception
     {
         int action = key == UP ? Canvas.UP : key == DOWN ? Canvas.DOWN : key == LEFT ? Canvas.LEFT
@@ -241,9 +233,10 @@ public abstract class GameHarness
         set("GameScreen", "random", new Random() { public int nextInt() { return value; } });
     }
 
-    /** Puts the hero beside an actor, facing it, at the given distance on its left. */
+    /** Waits for an actor to stand still, then puts the hero at the given distance on its left, facing it. */
     void placeHero(Object actor, int distance) throws Exception
     {
+        waitFor("the actor to stand", () -> num(actor, "state") == 0);
         Object hero = hero();
         set(hero, "posY", get(actor, "posY"));
         set(hero, "facingRight", Boolean.TRUE);

@@ -73,6 +73,7 @@ public class PlayTest extends GameHarness
         Object hero = hero();
         Object patrol = actors(2).get(0);
         // The patrol stands at the camera's left edge, so no knock-back moves it out of reach.
+        waitFor("the patrol to stand", () -> num(patrol, "state") == 0);
         set(hero, "facingRight", false);
         set(patrol, "posY", num(hero, "posY"));
         set(patrol, "posX", num(hero, "posX") - 27);
