@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
 
 import org.microemu.MIDletBridge;
@@ -84,7 +82,6 @@ public class MenuTest extends GameHarness
     public void exitEndsTheRunLoopAndDestroysTheMidlet() throws Exception
     {
         start();
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         tap(UP);
         tap(FIRE);
         waitFor("the run loop to end", () -> !runLoopAlive());
