@@ -1593,7 +1593,7 @@ public final class Actor
 				}
 				
 				if(distY >= -10 && distY <= 10 && distX > 65 && pick >= 20 && delayTimer >= 0)
-				{setState(8,false);}
+				{setState(8,false); return;}
 				
                 if(actionTimer == 0)
                 {

@@ -471,11 +471,12 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private static final boolean loadRecord()
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0)
             {
+                store.closeRecordStore();
                 return false;
             }
             // Record ID 1 is the one saveRecord writes, and only its first 8 bytes are read back
@@ -494,6 +495,13 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         catch (Exception ex)
         {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception closeEx)
+            {
+            }
             return false;
         }
     }
@@ -1193,8 +1201,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             for (int i = 0; i < 8; i++)
             {
                 Actor.loadFrames(stream = new DataInputStream(GameScreen.class.getResourceAsStream("/" + i + ".ani")), i);
+                stream.close();
             }
-            stream.close();
         }
         catch (Exception ex)
         {

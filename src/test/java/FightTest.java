@@ -85,7 +85,7 @@ public class FightTest extends GameHarness
     public void bruteBossLandsItsLongAttackFromAfar() throws Exception
     {
         playLevel(5);
-        fixRandom(24);
+        fixRandom(21); // roll 21: the long attack, not the move that the same roll would pick next
         walkCameraTo(2, 490);
         Object brute = actors(4).get(0);
         waitFor("the long attack", () -> num(brute, "state") == 8);

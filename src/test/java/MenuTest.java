@@ -1,5 +1,7 @@
 import org.junit.Test;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
@@ -18,6 +20,7 @@ public class MenuTest extends GameHarness
         assertNotNull(((Object[])get("GameScreen", "sprites"))[6]);
         assertNotNull(((Object[])get("GameScreen", "hudImages"))[0]);
         assertFalse((Boolean)get("GameScreen", "hasSave"));
+        RecordStore.deleteRecordStore("TM-SHADES"); // refused while the empty save's read leaves it open
     }
 
     @Test
