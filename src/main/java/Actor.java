@@ -1,5 +1,8 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Actor
@@ -2309,8 +2312,6 @@ public final class Actor
     {
         if (state == 1)
         {
-            int lineHeight = 17;
-            
             switch (stage)
             {
               default:
@@ -2330,7 +2331,7 @@ public final class Actor
                 
             // Draws the label of the current entry, so script values must stay below
             // MENU_LABELS.length.
-            GameScreen.drawOutlinedText(GameScreen.graphics, 127, 172, 253, MENU_LABELS[script[scriptPos]], 1, 41, 190, 65, 110, lineHeight, GameScreen.smallFont);
+            GameScreen.drawOutlinedText(GameScreen.graphics, 127, 172, 253, MENU_LABELS[script[scriptPos]], 1, 41, 190, 65, 110, Graphics.TOP | Graphics.HCENTER, GameScreen.smallFont);
         }
     }
 
@@ -2440,12 +2441,12 @@ public final class Actor
         return spriteIdx;
     }
 
-    private final void drawFrame(final int x, final int y, final boolean bNaming, final boolean bSorting,
+    private final void drawFrame(final int x, final int y, final boolean mirrorX, final boolean mirrorY,
             final int spriteIndex, final int kind) {
-        drawParts(x, y, bNaming, bSorting, spriteIndex, 0, kind);
+        drawParts(x, y, mirrorX, mirrorY, spriteIndex, 0, kind);
     }
 
-    private static void drawParts(final int originX, final int originY, final boolean bNaming, final boolean bSorting,
+    private static void drawParts(final int originX, final int originY, final boolean mirrorX, final boolean mirrorY,
             final int frameIndex, final int extraY, final int kind) {
         byte[] parts = frameParts[kind][frameIndex];
         for (int p = 0; p < parts.length; p += 4) {
@@ -2464,22 +2465,22 @@ public final class Actor
             // A part's own mirror bits toggle the actor-level mirror rather than replace it. A
             // part stored mirrored in the data therefore comes out unmirrored when the actor is
             // drawn mirrored.
-            boolean flipNaming = (flags & 0x1) != 0x0;
-            boolean flip = bNaming;
-            if (flipNaming) {
-                flip = !flip;
+            boolean partMirrorX = (flags & 0x1) != 0x0;
+            boolean flipX = mirrorX;
+            if (partMirrorX) {
+                flipX = !flipX;
             }
-            boolean flipSortingBit = (flags & 0x2) != 0x0;
-            boolean flipSorting = bSorting;
-            if (flipSortingBit) {
-                flipSorting = !flipSorting;
+            boolean partMirrorY = (flags & 0x2) != 0x0;
+            boolean flipY = mirrorY;
+            if (partMirrorY) {
+                flipY = !flipY;
             }
             int drawX = originX;
             int drawY = originY;
             // Offsets follow only the actor-level mirror flags, not the part's own bits, so the
             // whole frame mirrors around the actor origin.
-            drawX = (bNaming ? (drawX - parts[p + 2]) : (drawX + parts[p + 2]));
-            drawY = (bSorting ? (drawY - parts[p + 3]) : (drawY + parts[p + 3]));
+            drawX = (mirrorX ? (drawX - parts[p + 2]) : (drawX + parts[p + 2]));
+            drawY = (mirrorY ? (drawY - parts[p + 3]) : (drawY + parts[p + 3]));
             Image img = GameScreen.sprites[sheetIndex];
             int rotation = 0;
             boolean rotated = ((flags & 0x4) != 0x0);
@@ -2498,21 +2499,20 @@ public final class Actor
                 tmp = imgW;
                 imgW = imgH;
                 imgH = tmp;
-                drawX += (flip ? w : (-w));
-                rotation = 270;
+                drawX += (flipX ? w : (-w));
+                rotation = DirectGraphics.ROTATE_270;
             }
             // Mirroring also mirrors the source rect inside the sheet, because the whole sheet is
-            // drawn transformed and the clip picks the rect out of it. 0x2000 is the horizontal
-            // mirror flag.
-            if (flip) {
+            // drawn transformed and the clip picks the rect out of it.
+            if (flipX) {
                 srcX = imgW - srcX - w;
-                rotation |= 0x2000;
+                rotation |= DirectGraphics.FLIP_HORIZONTAL;
                 drawX -= w;
             }
-            // The same applies vertically, with 0x4000 as the flag.
-            if (flipSorting) {
+            // The same applies vertically.
+            if (flipY) {
                 srcY = imgH - srcY - h;
-                rotation |= 0x4000;
+                rotation |= DirectGraphics.FLIP_VERTICAL;
                 drawY -= h;
             }
             // Parts lying wholly outside a 176 by 208 area, or wholly above extraY, are skipped.
@@ -2526,15 +2526,15 @@ public final class Actor
                 drawY = extraY;
             }
             // The full sheet is drawn offset by the source position, and the clip leaves only the
-            // part's rect visible. 0x14 is TOP | LEFT anchoring.
+            // part's rect visible.
             GameScreen.graphics.setClip(drawX, drawY, w, h);
             GameScreen.graphics.clipRect(drawX, drawY, w, h);
             // Untransformed parts use the plain Graphics call. Any rotation or mirror needs the
             // directGraphics call that takes the flag value.
             if (rotation == 0) {
-                GameScreen.graphics.drawImage(img, drawX - srcX, drawY - srcY, 0x14);
+                GameScreen.graphics.drawImage(img, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
             } else {
-                GameScreen.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, 0x14, rotation);
+                GameScreen.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT, rotation);
             }
         }
     }

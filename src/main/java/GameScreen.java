@@ -954,7 +954,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * @param y Y 坐标
      * @param g 绘图上下文
      * @param anchor 对齐方式（2 = 水平居中，1 = 右对齐，其他值直接作为锚点）
-     * @param r,g,b 文字颜色
+     * @param red,green,blue 文字颜色
      * @param clipTop 裁剪区域顶部
      * @param clipBottom 裁剪区域底部
      * @param dummy 为 true 时只分行不绘制
@@ -962,7 +962,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * @return true 表示最后一行之后的位置仍在 y=100 以上
      */
     private static boolean drawText(String text, int x, int y, Graphics g, int anchor,
-        int r, int gNum, int b, int clipTop, int clipBottom, boolean dummy, boolean useOutline)
+        int red, int green, int blue, int clipTop, int clipBottom, boolean dummy, boolean useOutline)
     {
         int segStart = 0;
         int segEnd = 0;
@@ -998,25 +998,25 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     g.setClip(0, clipTop, 176, clipBottom - clipTop);
                     g.setFont(smallFont);
-                    g.setColor(r, gNum, b);
-                    // The centred path ignores x and centres on x = 88. 17 is TOP|HCENTER and 24
-                    // is TOP|RIGHT. Callers that pass TOP|LEFT fall through to the last branch.
+                    g.setColor(red, green, blue);
+                    // The centred path ignores x and centres on x = 88. Callers that pass TOP|LEFT
+                    // fall through to the last branch.
                     if (anchor == 2) // 水平居中
                     {
                         if (useOutline)
                         {
                             // 绘制描边文字效果
-                            drawOutlinedText(GameScreen.graphics, r, gNum, b, textLines[line],
-                                1, 41, 190, 88, lineY, 17, smallFont);
+                            drawOutlinedText(GameScreen.graphics, red, green, blue, textLines[line],
+                                1, 41, 190, 88, lineY, Graphics.TOP | Graphics.HCENTER, smallFont);
                         }
                         else
                         {
-                            g.drawString(textLines[line], 88, lineY, 17);
+                            g.drawString(textLines[line], 88, lineY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     else if (anchor == 1) // 右对齐
                     {
-                        g.drawString(textLines[line], x, lineY, 24);
+                        g.drawString(textLines[line], x, lineY, Graphics.TOP | Graphics.RIGHT);
                     }
                     else
                     {
@@ -1045,19 +1045,19 @@ public final class GameScreen extends FullCanvas implements Runnable
     /**
      * 绘制描边文字效果 — 通过四向偏移先绘制描边色，再在中心绘制填充色
      */
-    public static final void drawOutlinedText(Graphics g, int borderR, int borderG, int borderB,
-        String text, int fillR, int fillG, int fillB, int x, int y, int anchor, Font font)
+    public static final void drawOutlinedText(Graphics g, int textR, int textG, int textB,
+        String text, int outlineR, int outlineG, int outlineB, int x, int y, int anchor, Font font)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         // 四向边框
-        g.setColor(fillR, fillG, fillB);
+        g.setColor(outlineR, outlineG, outlineB);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x + 1, y, anchor);
         g.drawString(text, x, y - 1, anchor);
         g.drawString(text, x, y + 1, anchor);
         // 中心填充
-        g.setColor(borderR, borderG, borderB);
+        g.setColor(textR, textG, textB);
         g.drawString(text, x, y, anchor);
     }
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class DirectGraphics
 {
-    private static final int FLIP_HORIZONTAL = 0x2000;
-    private static final int FLIP_VERTICAL = 0x4000;
-    private static final int ROTATE_270 = 270;
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_VERTICAL = 0x4000;
+    public static final int ROTATE_270 = 270;
 
     /**
      * MIDP transforms indexed by rotate 270 (4), then left-right (1) and top-bottom (2) mirror.
