@@ -16,14 +16,14 @@ public final class Actor
     public static final int NUM_TYPES       = 5;
     
     /**
-     * These are hero special-attack states. menuCursor picks one, and menuCount limits how far the
+     * These are hero special-attack states. skillCursor picks one, and skillCount limits how far the
      * cursor reaches, so with a count of 1 only state 17 is used.
      */
-    public static byte[] menuCodes = {
+    public static byte[] skillStates = {
         17, 18, 19, 20
     };
-    public static byte menuCursor = 0;
-    public static byte menuCount = 1;
+    public static byte skillCursor = 0;
+    public static byte skillCount = 1;
     
     public int posX;
     public int posY;
@@ -37,9 +37,9 @@ public final class Actor
     };
     
     public int kind;
-    public int phase;
+    public int recordIndex;
     /**
-     * This is shared by every actor. The enemy AI reads it on each update, so a hero with phase 0
+     * This is shared by every actor. The enemy AI reads it on each update, so a hero with recordIndex 0
      * or above must be reset before enemies update.
      */
     public static Actor target;
@@ -63,7 +63,7 @@ public final class Actor
     private int spriteIndex;
     private int frameIndex;
     private byte tick;
-    private boolean looping;
+    private boolean holdsLastFrame;
     public boolean animDone;
     private byte[] hitBox;
     
@@ -99,7 +99,7 @@ public final class Actor
         MNU_LABEL_EXIT
     };
     
-    private static final byte[] altScript = {
+    private static final byte[] pauseScript = {
         MNU_LABEL_RESUME,
         MNU_LABEL_MAIN,
         MNU_LABEL_HELP,
@@ -116,7 +116,7 @@ public final class Actor
     
     /**
      * These are, per kind, the reaction states takeHit chooses from. Each must lie outside that
-     * kind's canAttack states so one strike cannot land twice.
+     * kind's isHittable states so one strike cannot land twice.
      */
     public static byte[][] hitAnims = {
         { 8, 9 },
@@ -127,10 +127,10 @@ public final class Actor
     };
     
     private static int hurtTimer = 0;
-    private static byte facing = (byte)0;
+    private static byte moveDir = (byte)0;
     
     /**
-     * Like hurtTimer and facing, this is static, so there is one of each for the single hero.
+     * Like hurtTimer and moveDir, this is static, so there is one of each for the single hero.
      */
     public static int combo = 0;
     
@@ -149,7 +149,7 @@ public final class Actor
     
     public final void setKind(int newKind)
     {
-        this.phase = -1;
+        this.recordIndex = -1;
         this.kind = newKind;
         this.state = 0;
     }
@@ -211,7 +211,7 @@ public final class Actor
         try
         {
 			spriteIndex = Actor.spriteAt(this.state, this.frameIndex, kind);
-			looping = false;
+			holdsLastFrame = false;
 			updateHitBox();
 			velX = 0;
 			velY = 0;
@@ -221,7 +221,7 @@ public final class Actor
 			int lastFrameIdx = frameCounts[kind][this.state] - 1;
 			byte animFlag = animTable[kind][this.state][2 * lastFrameIdx + 1];
 			if (animFlag == 0) {
-                looping = true;
+                holdsLastFrame = true;
             }
 		}
 		catch (final Exception e) 
@@ -262,7 +262,7 @@ public final class Actor
         
         if (frameIndex > lastFrame)
         {
-            frameIndex = looping ? lastFrame : 0;
+            frameIndex = holdsLastFrame ? lastFrame : 0;
             animDone = true;
         }
         
@@ -394,9 +394,9 @@ public final class Actor
         {
           case TYPE_HERO:
           {
-              // Only a hero with phase 0 or above becomes the shared target and camera focus.
-              // setKind leaves phase at -1.
-              if (phase >= 0)
+              // Only a hero with recordIndex 0 or above becomes the shared target and camera focus.
+              // setKind leaves recordIndex at -1.
+              if (recordIndex >= 0)
               {
                   target = this;
                   GameScreen.focusActor = this;
@@ -424,16 +424,16 @@ public final class Actor
     }
     
     /**
-     * Removes the actor after first removing its partner. A hero with phase 0 or above is only
+     * Removes the actor after first removing its partner. A hero with recordIndex 0 or above is only
      * refilled, never removed. A removed fighter may leave an item behind.
      */
-    private final void hide()
+    private final void remove()
     {
         if (partner != null)
         {
             if (kind != TYPE_HERO)
             {
-                partner.hide();
+                partner.remove();
                 partner = null;
             }
         }
@@ -442,7 +442,7 @@ public final class Actor
         {
           case TYPE_HERO:
           {
-              if (phase >= 0)
+              if (recordIndex >= 0)
               {
                   resetEnergy();
                   return;
@@ -451,7 +451,7 @@ public final class Actor
           }
         }
         
-        trySpawn();
+        dropItem();
         clear();
     }
     
@@ -460,7 +460,7 @@ public final class Actor
      * give item state 0, the 20 other even rolls give state 1 and the 20 other odd rolls give
      * state 3, i.e. 10, 20 and 20 percent overall. Nothing drops when the pool is full.
      */
-    private void trySpawn()
+    private void dropItem()
     {
         if (kind <= TYPE_HERO || kind >= NUM_TYPES) {
 			return; 
@@ -506,7 +506,7 @@ public final class Actor
             }
 
             case TYPE_BRAWLER: {
-                thinkChase();
+                thinkBrawler();
                 break;
             }
 
@@ -521,7 +521,7 @@ public final class Actor
             }
 
             case TYPE_BRUTE: {
-                thinkBrawl();
+                thinkBrute();
                 break;
             }
 
@@ -532,7 +532,7 @@ public final class Actor
                 velX = 10 * facingSign();
 					
                 if (posX - 30 < GameScreen.cameraX && !facingRight || posX + 30 > GameScreen.cameraX + GameScreen.screenWidth && facingRight) {
-                    hide();
+                    remove();
                 }
                 break;
             }
@@ -543,7 +543,7 @@ public final class Actor
                 attackTarget();
 					
                 if (animDone) {
-                    hide();
+                    remove();
                 }
                 break;
             }
@@ -571,7 +571,7 @@ public final class Actor
                             } else if (state == 4) {
                                 target.energy = (short) (target.energy + 60 >= 100 ? 100 : target.energy + 60);
                             }
-                            hide(); // item consumed
+                            remove(); // item consumed
                         }
                     }
                 }
@@ -592,7 +592,7 @@ public final class Actor
 	}
     
     private final void attackTarget() {
-        if (!target.canAttack() || !collidesWith(target)) {
+        if (!target.isHittable() || !collidesWith(target)) {
 			return;
 		}
 
@@ -619,7 +619,7 @@ public final class Actor
         }
         
         // damage is added, so callers pass a negative amount. attackTarget passes -10, and
-        // pushOthers passes -6 per unit of dir.
+        // strike passes -6 per unit of power.
         energy += damage;
         
         final int attackerKind = attacker.kind;
@@ -729,11 +729,11 @@ public final class Actor
     }
     
     /**
-     * Returns true while this actor may be hit; attackTarget and canHit both require it. The hero
+     * Returns true while this actor may be hit; attackTarget and canBeHitBy both require it. The hero
      * is excluded during respawnTimer and in states 5 and 7 to 11. Enemies qualify only in the
      * listed states. Projectiles, items and the menu never do.
      */
-    private final boolean canAttack() {
+    private final boolean isHittable() {
         boolean canAtk;
         switch (kind) {
             case TYPE_HERO: {
@@ -794,20 +794,20 @@ public final class Actor
      * This is called on the candidate victim with the hero as the argument. It excludes the shared
      * target itself and any hero-kind actor.
      */
-    private final boolean canHit(Actor other)
+    private final boolean canBeHitBy(Actor other)
     {
-        return !dead && this != other && this != target && kind != TYPE_HERO && canAttack() && collidesWith(other);
+        return !dead && this != other && this != target && kind != TYPE_HERO && isHittable() && collidesWith(other);
     }
     
     /**
-     * This is the hero's strike. Each call takes dir * 6 energy from every hittable actor in front
-     * of the hero whose box touches the hero's: dir 4 takes 24, 5 takes 30 and 10 takes 60.
+     * This is the hero's strike. Each call takes power * 6 energy from every hittable actor in front
+     * of the hero whose box touches the hero's: power 4 takes 24, 5 takes 30 and 10 takes 60.
      * Calling it on several updates does not stack, because of the rule on hitAnims. Returns
      * whether anything was hit.
      */
-    private final boolean pushOthers(int dir) {
-        int pushForce = dir * 6;
-        boolean didPush = false;
+    private final boolean strike(int power) {
+        int damage = power * 6;
+        boolean didHit = false;
         int i = 0;
         // This scans the first 15 pool slots, so GameScreen.actorPool must hold at least 15 actors.
         while (i < 15) {
@@ -823,18 +823,18 @@ public final class Actor
 				continue;
 			}
 			// Fighters more than 30 pixels away are out of reach. Other kinds skip this test, but
-			// canAttack is false for them anyway.
+			// isHittable is false for them anyway.
 			if (actor.kind <= TYPE_BRUTE && actor.distanceX(target) > 30) {
 				++i;
 				continue;
 			}
-			if (actor.canHit(this)) {
-				actor.takeHit(-pushForce, this);
-				didPush = true;
+			if (actor.canBeHitBy(this)) {
+				actor.takeHit(-damage, this);
+				didHit = true;
 			}
             ++i;
         }
-        return didPush;
+        return didHit;
     }
     
     /**
@@ -857,7 +857,7 @@ public final class Actor
     }
     
     /**
-     * Marks the slot unused: pushOthers and canHit skip dead actors, and slot ids become 0xFF.
+     * Marks the slot unused: strike and canBeHitBy skip dead actors, and slot ids become 0xFF.
      */
     public final void clear()
     {
@@ -932,7 +932,7 @@ public final class Actor
      * Brawler AI. A negative actionTimer is a wait that counts up to 0; a positive one is the
      * remaining length of a move.
      */
-    private final void thinkChase() {
+    private final void thinkBrawler() {
         int distX = distanceX(target);
         int distY = distanceY(target);
         int roll = Math.abs(GameScreen.random.nextInt());
@@ -1057,7 +1057,7 @@ public final class Actor
 
             case 8: {
                 if (animDone) {
-                    hide();
+                    remove();
                 }
                 break;
             }
@@ -1074,7 +1074,7 @@ public final class Actor
 
     /**
      * Patrol AI: melee at 25 pixels or less, a projectile attack between 45 and 60, otherwise
-     * timed moves as in thinkChase.
+     * timed moves as in thinkBrawler.
      */
     private final void thinkPatrol()
     {
@@ -1326,7 +1326,7 @@ public final class Actor
           {
               if (animDone)
               {
-                  hide();
+                  remove();
               }
               break;
           }
@@ -1560,7 +1560,7 @@ public final class Actor
     /**
      * Brute AI. It uses the same two timers as thinkAmbush, with 8-pixel horizontal moves.
      */
-    private final void thinkBrawl() {
+    private final void thinkBrute() {
         int distX = distanceX(target);
         int distY = distanceY(target);
         int roll = Math.abs(GameScreen.random.nextInt());
@@ -1784,7 +1784,7 @@ public final class Actor
             }
         }
 
-        // Until this reaches 0, canAttack keeps the hero from being hit.
+        // Until this reaches 0, isHittable keeps the hero from being hit.
         if (respawnTimer > 0) {
             respawnTimer--;
         }
@@ -1813,28 +1813,28 @@ public final class Actor
                 // Keys 20 to 23 set the move direction. If the same key already fills both
                 // keyBuffer entries, the hero runs (state 3) instead of walking.
                 if (GameScreen.keyCode == 20) {
-                    facing = 0;
+                    moveDir = 0;
                     if (GameScreen.keyBuffer[0] == 20 && GameScreen.keyBuffer[1] == 20) {
                         setState(3, false);
                     } else {
                         setState(2, false);
                     }
                 } else if (GameScreen.keyCode == 21) {
-                    facing = 1;
+                    moveDir = 1;
                     if (GameScreen.keyBuffer[0] == 21 && GameScreen.keyBuffer[1] == 21) {
                         setState(3, false);
                     } else {
                         setState(2, false);
                     }
                 } else if (GameScreen.keyCode == 22) {
-                    facing = 2;
+                    moveDir = 2;
                     if (GameScreen.keyBuffer[0] == 22 && GameScreen.keyBuffer[1] == 22) {
                         setState(3, false);
                     } else {
                         setState(2, false);
                     }
                 } else if (GameScreen.keyCode == 23) {
-                    facing = 3;
+                    moveDir = 3;
                     if (GameScreen.keyBuffer[0] == 23 && GameScreen.keyBuffer[1] == 23) {
                         setState(3, false);
                     } else {
@@ -1848,7 +1848,7 @@ public final class Actor
                     setState(5, false);
                 } else if (GameScreen.consumeKey(24)) {
                     if (combo >= 10 && combo < 13) {
-                        setState(menuCodes[menuCursor], false);
+                        setState(skillStates[skillCursor], false);
                         combo = -1;
                     } else if (combo >= 0 && combo < 3) {
                         setState(14, false);
@@ -1857,10 +1857,10 @@ public final class Actor
                     }
                 } else if (GameScreen.consumeKey(57)) {
                     // 57 and 55, keypad 9 and 7, step the special-attack cursor forward and back,
-                    // wrapping within menuCount.
-                    menuCursor = (byte) (menuCursor == menuCount - 1 ? 0 : menuCursor + 1);
+                    // wrapping within skillCount.
+                    skillCursor = (byte) (skillCursor == skillCount - 1 ? 0 : skillCursor + 1);
                 } else if (GameScreen.consumeKey(55)) {
-                    menuCursor = (byte) ((menuCursor == 0 ? menuCount : menuCursor) - 1);
+                    skillCursor = (byte) ((skillCursor == 0 ? skillCount : skillCursor) - 1);
                 }
                 if (state == 0) {
                     setState(0, false);
@@ -1873,16 +1873,16 @@ public final class Actor
             }
 
             case 2: {
-                // facing 0 and 1 move the hero up and down; 2 and 3 turn it and move it left and
+                // moveDir 0 and 1 move the hero up and down; 2 and 3 turn it and move it left and
                 // right.
-                if (facing == 0) {
+                if (moveDir == 0) {
                     velY = -3;
-                } else if (facing == 1) {
+                } else if (moveDir == 1) {
                     velY = 3;
-                } else if (facing == 2) {
+                } else if (moveDir == 2) {
                     setFacingRight(false);
                     velX = 3 * facingSign();
-                } else if (facing == 3) {
+                } else if (moveDir == 3) {
                     setFacingRight(true);
                     velX = 3 * facingSign();
                 }
@@ -1894,14 +1894,14 @@ public final class Actor
             }
 
             case 3: {
-                if (facing == 0) {
+                if (moveDir == 0) {
                     velY = -6;
-                } else if (facing == 1) {
+                } else if (moveDir == 1) {
                     velY = 6;
-                } else if (facing == 2) {
+                } else if (moveDir == 2) {
                     setFacingRight(false);
                     velX = 6 * facingSign();
-                } else if (facing == 3) {
+                } else if (moveDir == 3) {
                     setFacingRight(true);
                     velX = 6 * facingSign();
                 }
@@ -1996,7 +1996,7 @@ public final class Actor
             case 12: {
                 // From frame 4 on, every update deals 60 energy.
                 if (frameIndex >= 4) {
-                    pushOthers(10);
+                    strike(10);
                 }
                 if (frameIndex == 4) {
                     velX = 6 * facingSign();
@@ -2016,7 +2016,7 @@ public final class Actor
 
             case 13: {
                 if (frameIndex < 2) {
-                    pushOthers(4);
+                    strike(4);
                 }
                 if (animDone) {
                     setState(0, false);
@@ -2026,7 +2026,7 @@ public final class Actor
 
             case 14: {
                 if (frameIndex == 2) {
-                    pushOthers(4);
+                    strike(4);
                 }
                 if (animDone) {
                     setState(0, false);
@@ -2044,9 +2044,9 @@ public final class Actor
 
             case 17: {
                 if (frameIndex == 1 || frameIndex == 2) {
-                    pushOthers(5);
+                    strike(5);
                 } else if (frameIndex == 5 || frameIndex == 6) {
-                    pushOthers(5);
+                    strike(5);
                 }
                 if (animDone) {
                     setState(0, false);
@@ -2061,9 +2061,9 @@ public final class Actor
                     velX = 0;
                 }
                 if (frameIndex == 1) {
-                    pushOthers(5);
+                    strike(5);
                 } else if (frameIndex == 6) {
-                    pushOthers(5);
+                    strike(5);
                 }
                 if (animDone) {
                     setState(0, false);
@@ -2073,11 +2073,11 @@ public final class Actor
 
             case 19: {
                 if (frameIndex == 1 || frameIndex == 2) {
-                    pushOthers(5);
+                    strike(5);
                 } else if (frameIndex == 4 || frameIndex == 5) {
-                    pushOthers(5);
+                    strike(5);
                 } else if (frameIndex == 8 || frameIndex == 9) {
-                    pushOthers(5);
+                    strike(5);
                 }
                 if (animDone) {
                     setState(0, false);
@@ -2087,13 +2087,13 @@ public final class Actor
 
             case 20: {
                 if (frameIndex == 1 || frameIndex == 2) {
-                    pushOthers(5);
+                    strike(5);
                 } else if (frameIndex == 5 || frameIndex == 6) {
-                    pushOthers(5);
+                    strike(5);
                 } else if (frameIndex == 10 || frameIndex == 11) {
-                    pushOthers(5);
+                    strike(5);
                 } else if (frameIndex >= 16) {
-                    pushOthers(5);
+                    strike(5);
                 }
                 if (animDone) {
                     setState(0, false);
@@ -2202,7 +2202,7 @@ public final class Actor
                 // This is set again after the reset at the top, so the pause menu leaves
                 // waitingContinue true.
                 GameScreen.waitingContinue = true;
-                loadScript(altScript);
+                loadScript(pauseScript);
                 return;
             }
             case 1: {
@@ -2217,7 +2217,7 @@ public final class Actor
         // the action taken here.
         switch (script[scriptPos]) {
             case 0: {
-                resetGame();
+                closeMenu();
                 state = 0;
                 GameScreen.currentLevel = 1;
                 GameScreen.resetLevel();
@@ -2225,7 +2225,7 @@ public final class Actor
                 break;
             }
             case 9: {
-                resetGame();
+                closeMenu();
                 // From the pause menu, this only unfreezes and returns, which resumes play.
                 if (GameScreen.state != 0) {
                     return;
@@ -2234,7 +2234,7 @@ public final class Actor
                 break;
             }
             case 11: {
-                resetGame();
+                closeMenu();
                 newState = 8;
                 break;
             }
@@ -2247,7 +2247,7 @@ public final class Actor
                 // This only unpauses if GameScreen.state still reads 2 after the call. Otherwise it
                 // reopens the main menu with the cursor reset.
                 if (GameScreen.state == 2) {
-                    resetGame();
+                    closeMenu();
                     return;
                 }
                 stage = 0;
@@ -2263,7 +2263,7 @@ public final class Actor
             case 12:
             case 13:
             case 14: {
-                resetGame();
+                closeMenu();
                 state = 0;
                 // Labels 12 to 14 map to difficulty 0 to 2, the rows of levelTable.
                 GameScreen.currentLevel = (byte) (script[scriptPos] - 12);
@@ -2276,7 +2276,7 @@ public final class Actor
             case 15: {
                 stage = 1;
                 loadStage(false);
-                resetGame();
+                closeMenu();
                 state = 1;
                 return;
             }
@@ -2292,7 +2292,7 @@ public final class Actor
                 if (GameScreen.state != 0 && GameScreen.state != 2) {
                     return;
                 }
-                resetGame();
+                closeMenu();
                 return;
             }
             default: {
@@ -2302,7 +2302,7 @@ public final class Actor
         GameScreen.setState(newState);
     }
 
-    private final void resetGame() {
+    private final void closeMenu() {
         state = 0;
         GameScreen.waitingContinue = false;
         Actor.frozen = false;

@@ -702,19 +702,19 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // 按关卡设置可用技能数（每两关增加一种）
                 if (levelId == 0 || levelId == 1)
                 {
-                    Actor.menuCount = 1;
+                    Actor.skillCount = 1;
                 }
                 if (levelId == 2 || levelId == 3)
                 {
-                    Actor.menuCount = 2;
+                    Actor.skillCount = 2;
                 }
                 if (levelId == 4 || levelId == 5)
                 {
-                    Actor.menuCount = 3;
+                    Actor.skillCount = 3;
                 }
                 if (levelId == 6 || levelId == 7)
                 {
-                    Actor.menuCount = 4;
+                    Actor.skillCount = 4;
                 }
                 break;
             case 15:
@@ -931,7 +931,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             g.fillRect(0, screenHeight - 14, screenWidth, 14);
             g.setColor(0xffff00);
             g.setFont(smallFont);
-            g.drawString(skillNames[Actor.menuCursor], screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(skillNames[Actor.skillCursor], screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1354,8 +1354,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         if ((freeSlot = findFreeActor()) >= 0)
         {
             Actor actor = actorPool[freeSlot];
-            actor.phase = bufferIndex; // 记录其在关卡数据中的索引
-            // phase keeps the record index on the actor. actorIndex maps the record to its pool
+            actor.recordIndex = bufferIndex; // 记录其在关卡数据中的索引
+            // recordIndex keeps the record index on the actor. actorIndex maps the record to its pool
             // slot, not to its place in visibleActors.
             actorIndex[bufferIndex] = freeSlot;
             actor.load(actorData, actorOffsets[bufferIndex]);

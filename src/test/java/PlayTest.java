@@ -17,7 +17,7 @@ public class PlayTest extends GameHarness
         assertEquals(1, num("GameScreen", "currentLevel"));
         assertEquals(0, num("GameScreen", "levelId"));
         assertEquals(1, num("GameScreen", "lives"));
-        assertEquals(1, num("Actor", "menuCount"));
+        assertEquals(1, num("Actor", "skillCount"));
         Object hero = hero();
         assertEquals(0, num(hero, "kind"));
         assertEquals(90, num(hero, "posY"));
@@ -54,20 +54,20 @@ public class PlayTest extends GameHarness
         tap(FIRE);
         waitFor("an attack", () -> num(hero, "state") == 13);
         tap(KEY_9);
-        assertEquals("level 1 allows one special", 0, num("Actor", "menuCursor"));
+        assertEquals("level 1 allows one special", 0, num("Actor", "skillCursor"));
     }
 
     @Test
     public void hitsOpenTheComboThatEndsInTheSelectedSpecial() throws Exception
     {
         playLevel(2);
-        assertEquals(2, num("Actor", "menuCount"));
+        assertEquals(2, num("Actor", "skillCount"));
         tap(KEY_9);
-        assertEquals(1, num("Actor", "menuCursor"));
+        assertEquals(1, num("Actor", "skillCursor"));
         tap(KEY_9);
-        assertEquals(0, num("Actor", "menuCursor"));
+        assertEquals(0, num("Actor", "skillCursor"));
         tap(KEY_7);
-        assertEquals(1, num("Actor", "menuCursor"));
+        assertEquals(1, num("Actor", "skillCursor"));
 
         fixRandom(4);
         Object hero = hero();
