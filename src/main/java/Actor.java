@@ -46,7 +46,7 @@ public final class Actor
     public Actor partner = null;
     
     // indexed by difficulty, then by actor kind
-    public static final short[][] levelTable = {
+    public static final short[][] energyTable = {
         { 100, 250, 250, 400, 600, -1, -1, -1, -1 },
         { 100, 250, 250, 400, 600, -1, -1, -1, -1 },
         { 100, 250, 250, 400, 600, -1, -1, -1, -1 }
@@ -381,14 +381,14 @@ public final class Actor
     }
     
     /**
-     * Restarts the current animation and reloads energy from levelTable for the current
+     * Restarts the current animation and reloads energy from energyTable for the current
      * difficulty.
      */
     public final void reset()
     {
         setState(state, true);
         
-        energy = levelTable[GameScreen.currentLevel][kind];
+        energy = energyTable[GameScreen.difficulty][kind];
         
         switch (kind)
         {
@@ -419,7 +419,7 @@ public final class Actor
     
     private final void resetEnergy()
     {
-        energy = levelTable[GameScreen.currentLevel][0];
+        energy = energyTable[GameScreen.difficulty][0];
         cooldown = 0;
     }
     
@@ -906,15 +906,15 @@ public final class Actor
     }
 
     /**
-     * Shortens the step so posY stops exactly at GameScreen.maxY or GameScreen.spawnY. At 190 with maxY 200,
+     * Shortens the step so posY stops exactly at GameScreen.maxY or GameScreen.minY. At 190 with maxY 200,
      * velY 15 becomes 10.
      */
     private final void clampY() {
         if (velY > 0 && posY + velY > GameScreen.maxY) {
             velY = GameScreen.maxY - posY;
         }
-        else if (velY < 0 && posY + velY < GameScreen.spawnY) {
-            velY = GameScreen.spawnY - posY;
+        else if (velY < 0 && posY + velY < GameScreen.minY) {
+            velY = GameScreen.minY - posY;
         }
     }
 
@@ -2219,7 +2219,7 @@ public final class Actor
             case 0: {
                 closeMenu();
                 state = 0;
-                GameScreen.currentLevel = 1;
+                GameScreen.difficulty = 1;
                 GameScreen.resetLevel();
                 newState = 1;
                 break;
@@ -2265,8 +2265,8 @@ public final class Actor
             case 14: {
                 closeMenu();
                 state = 0;
-                // Labels 12 to 14 map to difficulty 0 to 2, the rows of levelTable.
-                GameScreen.currentLevel = (byte) (script[scriptPos] - 12);
+                // Labels 12 to 14 map to difficulty 0 to 2, the rows of energyTable.
+                GameScreen.difficulty = (byte) (script[scriptPos] - 12);
                 GameScreen.resetLevel();
                 newState = 1;
                 break;

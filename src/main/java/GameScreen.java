@@ -18,7 +18,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 {
     // ==================== 游戏状态 ====================
     public static boolean hasSave = false; // 是否存在存档
-    public static byte currentLevel = 0;   // 属性表索引
+    public static byte difficulty = 0;     // 属性表索引
     private static byte[] recordBuffer = new byte[100]; // 存档缓冲区
     private static byte[] unlockFlags = {1, 0, 0, 0, 0, 0, 0, 0}; // 各关卡解锁标记
 
@@ -41,7 +41,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     public static int mapWidth;              // 地图宽度（像素）
     public static int maxY;
-    public static int spawnY;
+    public static int minY;
     public static int cameraX;               // 摄像机 X 偏移
     public static int cameraY;               // 摄像机 Y 偏移
     public static Actor focusActor;          // 摄像机跟随目标
@@ -59,7 +59,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static int screenWidth = 128;     // 屏幕宽度
     public static int screenHeight = 128;    // 屏幕高度
     private static Image background;         // 背景图片
-    private static Image icons;              // 地表图片
+    private static Image groundImage;        // 地表图片
     private static int actorCount;           // 当前关卡 Actor 总数
     private static int[] actorIndex;         // Actor 索引映射（buffer index -> pool index）
     private static short[][] objects;        // 地图对象数据
@@ -84,10 +84,10 @@ public final class GameScreen extends FullCanvas implements Runnable
     private static final String[] skillNames = {"刺击", "刺击・闪", "凿踢", "刺踢・闪"};
 
     // 关卡数据中各段的条目数
-    private static byte staticCount = 0;
-    private static byte dynamicCount = 0;
-    private static short staticObjects = 0;
-    private static short dynamicObjects = 0;
+    private static byte staticPlatformCount = 0;
+    private static byte dynamicPlatformCount = 0;
+    private static short staticObjectCount = 0;
+    private static short dynamicObjectCount = 0;
 
     /**
      * 构造函数：初始化画布尺寸和状态
@@ -229,7 +229,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     updateWorld();
                 }
                 drawBackground(); // 绘制背景/地形
-                updateActors();   // 按深度排序并绘制所有 Actor
+                drawActors();     // 按深度排序并绘制所有 Actor
                 // 生命耗尽
                 if (lives < 0)
                 {
@@ -651,7 +651,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 waitingContinue = false;
                 break;
             case 2:
-                icons = Image.createImage("/dibiao.png");
+                groundImage = Image.createImage("/dibiao.png");
                 break;
             case 3:
                 // 根据关卡 ID 加载对应背景和敌人图片
@@ -918,7 +918,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         g.setClip(0, 0, 120, 24);
         g.drawImage(hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // 计算血量比例（69像素宽度 = 满血）
-        int hpWidth = Actor.target.energy * 69 / Actor.levelTable[currentLevel][0];
+        int hpWidth = Actor.target.energy * 69 / Actor.energyTable[difficulty][0];
         g.setClip(27, 10, 69, 4);
         g.setColor(255, 254, 0);
         g.fillRect(27, 10, hpWidth, 4);
@@ -1099,7 +1099,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     /**
      * 按深度（Y 坐标）排序后绘制所有存活的 Actor
      */
-    private static final void updateActors()
+    private static final void drawActors()
     {
         if (!Actor.frozen)
         {
@@ -1242,10 +1242,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             DataInputStream stream = new DataInputStream(
                 ((Object)"").getClass().getResourceAsStream("/l" + levelId + ".p"));
             // 读取地图数据表
-            staticCount = stream.readByte();
-            dynamicCount = stream.readByte();
-            platforms = new short[staticCount + dynamicCount][6];
-            for (int i = 0; i < staticCount + dynamicCount; i++)
+            staticPlatformCount = stream.readByte();
+            dynamicPlatformCount = stream.readByte();
+            platforms = new short[staticPlatformCount + dynamicPlatformCount][6];
+            for (int i = 0; i < staticPlatformCount + dynamicPlatformCount; i++)
             {
                 platforms[i][0] = stream.readShort();
                 platforms[i][1] = stream.readShort();
@@ -1255,10 +1255,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 platforms[i][5] = stream.readShort();
             }
             // 读取对象表
-            staticObjects = stream.readShort();
-            dynamicObjects = stream.readShort();
-            objects = new short[staticObjects + dynamicObjects][3];
-            for (int i = 0; i < staticObjects + dynamicObjects; i++)
+            staticObjectCount = stream.readShort();
+            dynamicObjectCount = stream.readShort();
+            objects = new short[staticObjectCount + dynamicObjectCount][3];
+            for (int i = 0; i < staticObjectCount + dynamicObjectCount; i++)
             {
                 objects[i][0] = (short)stream.readByte();
                 objects[i][1] = stream.readShort();
@@ -1336,7 +1336,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         minCameraX = 0;
         // 640 px is 5 screens of 128, so maxCameraX becomes 512.
         mapWidth = 640;      // 标准地图宽度 = 640 像素 (5 屏)
-        spawnY = 68;
+        minY = 68;
         maxY = 116;
         maxCameraX = mapWidth - screenWidth;
     }
@@ -1447,9 +1447,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // 平铺绘制地表图片
-        graphics.drawImage(icons, 0, 48, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(icons, 43, 48, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(icons, 86, 48, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(groundImage, 0, 48, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(groundImage, 43, 48, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(groundImage, 86, 48, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -14,7 +14,7 @@ public class PlayTest extends GameHarness
         tap(FIRE);
         waitState(1);
         waitPlay();
-        assertEquals(1, num("GameScreen", "currentLevel"));
+        assertEquals(1, num("GameScreen", "difficulty"));
         assertEquals(0, num("GameScreen", "levelId"));
         assertEquals(1, num("GameScreen", "lives"));
         assertEquals(1, num("Actor", "skillCount"));
