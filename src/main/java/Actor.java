@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -127,7 +128,7 @@ public final class Actor
     };
     
     private static int hurtTimer = 0;
-    private static byte moveDir = (byte)0;
+    private static byte moveDir = 0;
     
     /**
      * Like hurtTimer and moveDir, this is static, so there is one of each for the single hero.
@@ -167,7 +168,7 @@ public final class Actor
         pos++;
         
         // Only the hero starts facing right.
-        facingRight = kind == 0;
+        facingRight = kind == TYPE_HERO;
         
         byte numSlots = levelData[pos++];
         posX = GameScreen.readUnsignedShort(levelData, pos);
@@ -419,7 +420,7 @@ public final class Actor
     
     private final void resetEnergy()
     {
-        energy = energyTable[GameScreen.difficulty][0];
+        energy = energyTable[GameScreen.difficulty][TYPE_HERO];
         cooldown = 0;
     }
     
@@ -874,10 +875,7 @@ public final class Actor
         actionTimer = 0;
         animDone = false;
         dead = true;
-        spriteIndex = 0;
         frameIndex = 0;
-        animDone = false;
-        dead = true;
     }
     
     private final int facingSign() {
@@ -885,7 +883,6 @@ public final class Actor
     }
 
 	private final void faceTarget(Actor actor) {
-		Math.abs(actor.posX - posX);
         if (actor.posX < posX) {
             setFacingRight(false);
         } else if (actor.posX >= posX) {
@@ -938,7 +935,6 @@ public final class Actor
         int roll = Math.abs(GameScreen.random.nextInt());
         switch (state) {
             case 0: {
-                faceTarget(target);
                 faceTarget(target);
                 velX = 0;
                 velY = 0;
@@ -1840,10 +1836,10 @@ public final class Actor
                     } else {
                         setState(2, false);
                     }
-                } else if (GameScreen.keyCode == 49) {
+                } else if (GameScreen.keyCode == Canvas.KEY_NUM1) {
                     setFacingRight(false);
                     setState(5, false);
-                } else if (GameScreen.keyCode == 51) {
+                } else if (GameScreen.keyCode == Canvas.KEY_NUM3) {
                     setFacingRight(true);
                     setState(5, false);
                 } else if (GameScreen.consumeKey(24)) {
@@ -1855,11 +1851,11 @@ public final class Actor
                     } else {
                         setState(13, false);
                     }
-                } else if (GameScreen.consumeKey(57)) {
-                    // 57 and 55, keypad 9 and 7, step the special-attack cursor forward and back,
-                    // wrapping within skillCount.
+                } else if (GameScreen.consumeKey(Canvas.KEY_NUM9)) {
+                    // Keypad 9 and 7 step the special-attack cursor forward and back, wrapping
+                    // within skillCount.
                     skillCursor = (byte) (skillCursor == skillCount - 1 ? 0 : skillCursor + 1);
-                } else if (GameScreen.consumeKey(55)) {
+                } else if (GameScreen.consumeKey(Canvas.KEY_NUM7)) {
                     skillCursor = (byte) ((skillCursor == 0 ? skillCount : skillCursor) - 1);
                 }
                 if (state == 0) {
@@ -2363,8 +2359,8 @@ public final class Actor
                 for (int r = 0; r < rectCount; r++) {
                     srcRects[t][4 * r + 0] = in.readShort();
                     srcRects[t][4 * r + 1] = in.readShort();
-                    srcRects[t][4 * r + 2] = (short) in.readByte();
-                    srcRects[t][4 * r + 3] = (short) in.readByte();
+                    srcRects[t][4 * r + 2] = in.readByte();
+                    srcRects[t][4 * r + 3] = in.readByte();
                     // Width and height are stored unsigned, so a byte read as -56 becomes 200.
                     srcRects[t][4 * r + 2] &= 0xFF;
                     srcRects[t][4 * r + 3] &= 0xFF;

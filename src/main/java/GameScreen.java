@@ -918,7 +918,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         g.setClip(0, 0, 120, 24);
         g.drawImage(hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // 计算血量比例（69像素宽度 = 满血）
-        int hpWidth = Actor.target.energy * 69 / Actor.energyTable[difficulty][0];
+        int hpWidth = Actor.target.energy * 69 / Actor.energyTable[difficulty][Actor.TYPE_HERO];
         g.setClip(27, 10, 69, 4);
         g.setColor(255, 254, 0);
         g.fillRect(27, 10, hpWidth, 4);
@@ -1240,7 +1240,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // two shorts per object, then the short actor count, then the short data size, then
             // the raw actor data.
             DataInputStream stream = new DataInputStream(
-                ((Object)"").getClass().getResourceAsStream("/l" + levelId + ".p"));
+                "".getClass().getResourceAsStream("/l" + levelId + ".p"));
             // 读取地图数据表
             staticPlatformCount = stream.readByte();
             dynamicPlatformCount = stream.readByte();
@@ -1260,7 +1260,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             objects = new short[staticObjectCount + dynamicObjectCount][3];
             for (int i = 0; i < staticObjectCount + dynamicObjectCount; i++)
             {
-                objects[i][0] = (short)stream.readByte();
+                objects[i][0] = stream.readByte();
                 objects[i][1] = stream.readShort();
                 objects[i][2] = stream.readShort();
             }
@@ -1519,7 +1519,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             Actor actor;
             // 存活、kind 在 1~4、位于玩家左侧且在摄像机最小范围之后
-            if (!(actor = actorPool[i]).dead && actor.kind > 0 && actor.kind < 5 &&
+            if (!(actor = actorPool[i]).dead && actor.kind > Actor.TYPE_HERO && actor.kind < Actor.NUM_TYPES &&
                 actor.posX < Actor.target.posX && actor.posX > minCameraX)
             {
                 return false; // 还有敌人挡道
@@ -1536,7 +1536,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         for (int i = 0; i < 15; i++)
         {
             Actor actor;
-            if (!(actor = actorPool[i]).dead && actor.kind > 0 && actor.kind < 5 &&
+            if (!(actor = actorPool[i]).dead && actor.kind > Actor.TYPE_HERO && actor.kind < Actor.NUM_TYPES &&
                 actor.posX > minCameraX)
             {
                 return false;
